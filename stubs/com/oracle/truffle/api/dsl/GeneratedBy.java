@@ -1,0 +1,6 @@
+/* Stands in for the Truffle API (written from its callers here, not the real one). */
+package com.oracle.truffle.api.dsl;
+
+public @interface GeneratedBy {
+    Class<?> value();
+}

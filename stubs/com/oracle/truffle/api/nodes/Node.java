@@ -1,0 +1,12 @@
+/* Stands in for the Truffle API (written from its callers here, not the real one). */
+package com.oracle.truffle.api.nodes;
+
+public abstract class Node {
+
+    protected Node() {
+    }
+
+    protected final boolean assertAdopted() {
+        return true;
+    }
+}

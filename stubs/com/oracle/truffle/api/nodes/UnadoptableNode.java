@@ -1,0 +1,5 @@
+/* Stands in for the Truffle API (written from its callers here, not the real one). */
+package com.oracle.truffle.api.nodes;
+
+public interface UnadoptableNode {
+}
