@@ -71,11 +71,6 @@ final class HostValues extends InteropLibrary {
     }
 
     @Override
-    public boolean hasArrayElements(Object receiver) {
-        return receiver instanceof List;
-    }
-
-    @Override
     public long getArraySize(Object receiver) throws UnsupportedMessageException {
         return list(receiver).size();
     }
@@ -97,11 +92,6 @@ final class HostValues extends InteropLibrary {
     @Override
     public Object getMetaObject(Object receiver) throws UnsupportedMessageException {
         return map(receiver).getClass();
-    }
-
-    @Override
-    public boolean isMetaObject(Object receiver) {
-        return receiver instanceof Class;
     }
 
     @Override

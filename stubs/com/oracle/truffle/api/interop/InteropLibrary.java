@@ -144,18 +144,8 @@ public abstract class InteropLibrary extends Library {
         }
 
         @Override
-        public boolean hasArrayElements(Object receiver) {
-            return getUncached(receiver).hasArrayElements(receiver);
-        }
-
-        @Override
         public long getArraySize(Object receiver) throws UnsupportedMessageException {
             return getUncached(receiver).getArraySize(receiver);
-        }
-
-        @Override
-        public boolean isArrayElementReadable(Object receiver, long index) {
-            return getUncached(receiver).isArrayElementReadable(receiver, index);
         }
 
         @Override
@@ -171,11 +161,6 @@ public abstract class InteropLibrary extends Library {
         @Override
         public Object getMetaObject(Object receiver) throws UnsupportedMessageException {
             return getUncached(receiver).getMetaObject(receiver);
-        }
-
-        @Override
-        public boolean isMetaObject(Object receiver) {
-            return getUncached(receiver).isMetaObject(receiver);
         }
 
         @Override
