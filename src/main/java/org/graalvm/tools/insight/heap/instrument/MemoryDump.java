@@ -96,7 +96,7 @@ final class MemoryDump implements TruffleObject {
         return copy;
     }
 
-    private static Object readMember(Map<String, Object> members, String member) throws UnknownIdentifierException {
+    private static Object readCopiedMember(Map<String, Object> members, String member) throws UnknownIdentifierException {
         if (!members.containsKey(member)) {
             throw UnknownIdentifierException.create(member);
         }
@@ -233,7 +233,7 @@ final class MemoryDump implements TruffleObject {
 
         @ExportMessage
         Object readMember(String member) throws UnknownIdentifierException {
-            return MemoryDump.readMember(members, member);
+            return readCopiedMember(members, member);
         }
     }
 
@@ -308,7 +308,7 @@ final class MemoryDump implements TruffleObject {
         @ExportMessage
         @TruffleBoundary
         Object readMember(String member) throws UnknownIdentifierException {
-            return MemoryDump.readMember(members, member);
+            return readCopiedMember(members, member);
         }
 
         @ExportMessage
