@@ -14,9 +14,6 @@ final class HeapObject {
 
     private MemoryDump cache;
 
-    HeapObject() {
-    }
-
     void dump(Object[] args) throws InteropException {
         MemoryDump memoryDump = cache == null ? new MemoryDump() : cache;
         memoryDump.addDump(args);
